@@ -9,7 +9,7 @@ for a in target/aar/*.aar; do
   d=${a%.aar}
   unzip -oq "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -oq "$j" -x module-info.class 'META-INF/versions/*' -d target/classes
+    [ -f "$j" ] && unzip -oq "$j" -d target/classes
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] || continue
@@ -19,6 +19,7 @@ for a in target/aar/*.aar; do
     -e 's|<attr name="android:lStar"\s*/>|<attr name="android_lStar" format="float"/>|' {} +
   args+=(-S "$d/res")
 done
+rm -rf target/classes/module-info.class target/classes/META-INF/versions
 mkdir -p target/r
 IFS=: extra="${pkgs[*]}"
 aapt package -f -m --auto-add-overlay --non-constant-id \
