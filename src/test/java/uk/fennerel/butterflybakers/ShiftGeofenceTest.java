@@ -3,6 +3,7 @@ package uk.fennerel.butterflybakers;
 import static androidx.work.WorkInfo.State.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -146,7 +147,7 @@ public class ShiftGeofenceTest {
     walk(150);
     assertFalse(GeoStore.running(p.app));
     assertEquals(1, count(CANCELLED, HeartbeatWorker.class));
-    assertEquals(0, count(ENQUEUED, GeoPostWorker.class));
+    assertTrue(shadowOf(p.app).getBroadcastIntents().isEmpty()); // no fence left to cross
   }
 
   @Test
@@ -280,6 +281,7 @@ public class ShiftGeofenceTest {
     p.grant(FINE);
     GeoStore.save(p.app, LAT, 0, 100, "t1", api());
     GeoStore.startHeartbeat(p.app);
+    p.fix(LAT, 0, 5, 0);
     p.heartbeat();
     walk(0, 150);
     assertEquals(1, posts.size()); // the exit, and no heartbeat
@@ -313,6 +315,6 @@ public class ShiftGeofenceTest {
     walk(0);
     GeoStore.prefs(p.app).edit().clear().apply();
     walk(150);
-    assertEquals(0, count(ENQUEUED, GeoPostWorker.class));
+    assertEquals(1, p.works().size()); // the heartbeat alone
   }
 }
