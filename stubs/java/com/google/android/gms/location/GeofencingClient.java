@@ -19,19 +19,17 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class GeofencingClient {
-  /** One watcher per application, as Play services keeps one set of fences per app. */
-  private static final Map<Context, Watcher> WATCHERS = new WeakHashMap<>();
+  /** One watcher for the application, as Play services keeps one set of fences per app. */
+  private static Watcher current;
 
   private final Watcher watcher;
 
   GeofencingClient(Context app) {
-    synchronized (WATCHERS) {
-      Watcher w = WATCHERS.get(app);
-      if (w == null) WATCHERS.put(app, w = new Watcher(app));
-      watcher = w;
+    synchronized (GeofencingClient.class) {
+      if (current == null || current.app != app) current = new Watcher(app);
+      watcher = current;
     }
   }
 
