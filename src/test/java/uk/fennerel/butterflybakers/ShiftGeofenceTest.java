@@ -117,6 +117,8 @@ public class ShiftGeofenceTest {
   @Test
   public void statusReportsPermissionsAndSession() throws Exception {
     assertEquals("{\"fine\":false,\"background\":false,\"running\":false}", call("status", "{}"));
+    shift(OFF);
+    assertEquals("{\"fine\":true,\"background\":true,\"running\":true}", call("status", "{}"));
   }
 
   @Test
