@@ -89,7 +89,7 @@ public class ShiftGeofencePlugin extends Plugin {
             call.reject("lat, lng, token and api are required");
             return;
         }
-        GeoStore.save(getContext(), lat, lng, r == null ? 100.0 : r.doubleValue(), token, api);
+        GeoStore.save(getContext(), lat, lng, r == null ? 100.0 : r, token, api);
         GeoStore.startHeartbeat(getContext());
         Task<Void> t = GeoStore.registerFence(getContext());
         // A null task still leaves the saved settings and the heartbeat in place; the caller sees
