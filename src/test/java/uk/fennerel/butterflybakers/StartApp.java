@@ -53,7 +53,8 @@ public class StartApp {
             ? ("resolved " + reply.optString("data", "")).trim()
             : "rejected: " + reply.getJSONObject("error").optString("message")));
       }
-      phone.runDueWork();
+      // Phone.heartbeat has run the due work already.
+      if (!w[0].equals("heartbeat")) phone.runDueWork();
       for (String news : phone.news()) System.out.println("  " + news);
     }
   }
